@@ -8,9 +8,7 @@ import app.tracking.ErrorReporter;
 import app.tracking.EventSender;
 import app.mediation.sdk.tracking.TrackingHttpClient;
 
-import b.j;
-
-import com.google.c.ak;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.unity3d.mediation.ConsentStatus;
 import com.unity3d.mediation.DataPrivacyLaw;
 import com.unity3d.mediation.instantiationservice.v1.proto.Enums;
@@ -23,7 +21,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.ac;
+import kotlin.Pair;
+import kotlin.ranges.RangesKt;
+import okhttp3.Response;
 
 /**
  * Implementation of {@link InstantiationService}. Sends the waterfall and initialize requests of the instantiation
@@ -71,7 +71,7 @@ public class InstantiationServiceClient implements InstantiationService {
         String urlString = INSTANTIATION_SERVICE_URL_BETA + "/waterfall";
 
         String exceptionMessage = "Request to " + urlString + " failed due to ";
-        ac adResult = null;
+        Response adResult = null;
 
         // Build the platform information object.
         Sdk.ConfigurationRequest.PlatformInformation platformInformation = Sdk.ConfigurationRequest.PlatformInformation.newBuilder()
@@ -188,17 +188,17 @@ public class InstantiationServiceClient implements InstantiationService {
         // Locks the same monitor as recordAttempt and reset, so the count and timestamp read here
         // come from one completed update.
         synchronized (retryTracker) {
-            j<Integer, Long> attempts = retryTracker.attemptsByKey.get(retryKey);
+            Pair<Integer, Long> attempts = retryTracker.attemptsByKey.get(retryKey);
             if (attempts == null) {
                 delay = 0L;
             } else {
-                int attemptCount = attempts.a().intValue();
+                int attemptCount = attempts.getFirst().intValue();
                 // Example: 3 recorded attempts with the last one 5000 ms ago give 8000 - 5000 =
                 // 3000 ms of sleep; once more time has passed than the window, max clamps the
                 // delay to 0.
                 delay = Math.max(0L,
-                        TimeUnit.SECONDS.toMillis(b.f.d.a((long) Math.pow(2.0, attemptCount), 30L))
-                        - (System.currentTimeMillis() - attempts.b().longValue()));
+                        TimeUnit.SECONDS.toMillis(RangesKt.coerceAtMost((long) Math.pow(2.0, attemptCount), 30L))
+                        - (System.currentTimeMillis() - attempts.getSecond().longValue()));
             }
         }
         // The sleep runs after the lock is released, so other requests can still read or update
@@ -214,14 +214,14 @@ public class InstantiationServiceClient implements InstantiationService {
                 // The IOException thrown here is caught by the IOException handler below, so a
                 // failed status is reported and can add a backoff attempt before the method throws
                 // again.
-                if (!adResult.a() && adResult.k() != null) {
-                    throw new IOException(String.format("Instantiation Service configuration request failed with http status code %s and server response: %s", adResult.h(), adResult.k().f()));
+                if (!adResult.isSuccessful() && adResult.body() != null) {
+                    throw new IOException(String.format("Instantiation Service configuration request failed with http status code %s and server response: %s", adResult.code(), adResult.body().string()));
                 }
                 // No api errors occurred, reset the retry backoff tracker.
                 retryTracker.reset(retryKey);
                 // The tracker is reset before parsing, so a failure in parseFrom does not bring
                 // the recorded attempts back.
-                return Sdk.ConfigurationResponse.parseFrom(adResult.k().e());
+                return Sdk.ConfigurationResponse.parseFrom(adResult.body().bytes());
             } else {
                 throw new IOException("Configuration http response was null.");
             }
@@ -232,15 +232,15 @@ public class InstantiationServiceClient implements InstantiationService {
             Logger.severe("Instantiation Service thread was interrupted ", exception);
             // Set the interrupted flag.
             Thread.currentThread().interrupt();
-        } catch (ak e) {
+        } catch (InvalidProtocolBufferException e) {
             exceptionMessage += e;
             analytics.reportInvalidResponse(gameId, adUnitId);
         } catch (IOException e) {
             exceptionMessage += e;
             if (adResult != null) {
-                analytics.reportRequestFailure(gameId, adUnitId, urlString, adResult.h());
+                analytics.reportRequestFailure(gameId, adUnitId, urlString, adResult.code());
                 // Failed request, record the backoff attempt.
-                if (adResult.h() == 404) {
+                if (adResult.code() == 404) {
                     retryTracker.recordAttempt(retryKey);
                 }
             } else {
@@ -303,18 +303,18 @@ public class InstantiationServiceClient implements InstantiationService {
 
         // No backoff and no sleep here: each call is sent at once, whatever earlier initialization
         // failures occurred.
-        ac adResult = null;
+        Response adResult = null;
         try {
             adResult = ((TrackingHttpClient) httpClient).execute(requestBuilder.build(), urlString, 3, 10000L);
             if (adResult != null) {
-                if (!adResult.a() && adResult.k() != null) {
-                    throw new IOException(String.format("Instantiation Service initialization request failed with http status code %s and server response: %s",adResult.h(), adResult.k().f()));
+                if (!adResult.isSuccessful() && adResult.body() != null) {
+                    throw new IOException(String.format("Instantiation Service initialization request failed with http status code %s and server response: %s",adResult.code(), adResult.body().string()));
                 }
-                return Sdk.InitializationResponse.parseFrom(adResult.k().e());
+                return Sdk.InitializationResponse.parseFrom(adResult.body().bytes());
             } else {
                 throw new IOException("Configuration http response was null.");
             }
-        } catch (ak e) {
+        } catch (InvalidProtocolBufferException e) {
             exceptionMessage += e;
             // This request has no ad unit, so its failures are reported with ZERO_UUID where the
             // configuration request passes the ad unit ID.
@@ -322,7 +322,7 @@ public class InstantiationServiceClient implements InstantiationService {
         } catch (IOException e) {
             exceptionMessage += e;
             if (adResult != null) {
-                analytics.reportRequestFailure(gameId, ZERO_UUID, urlString, adResult.h());
+                analytics.reportRequestFailure(gameId, ZERO_UUID, urlString, adResult.code());
             } else {
                 analytics.reportRequestFailure(gameId, ZERO_UUID, urlString, 0);
             }

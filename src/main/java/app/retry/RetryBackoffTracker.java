@@ -1,6 +1,6 @@
 package app.retry;
 
-import b.j;
+import kotlin.Pair;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -9,20 +9,20 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class RetryBackoffTracker {
 
-  public final ConcurrentHashMap<String, j<Integer, Long>> attemptsByKey = new ConcurrentHashMap<>();
+  public final ConcurrentHashMap<String, Pair<Integer, Long>> attemptsByKey = new ConcurrentHashMap<>();
 
   /**
    * Synchronized so two concurrent failures cannot both read the same entry and lose an increment;
    * each call also moves the timestamp to now.
    */
   public final synchronized void recordAttempt(String key) {
-    j entry = attemptsByKey.get(key);
+    Pair entry = attemptsByKey.get(key);
 
     if (entry == null) {
-      attemptsByKey.put(key, new j<>(1, System.currentTimeMillis()));
+      attemptsByKey.put(key, new Pair<>(1, System.currentTimeMillis()));
       return;
     }
-    attemptsByKey.put(key, new j<>(((Integer) entry.a()).intValue() + 1, System.currentTimeMillis()));
+    attemptsByKey.put(key, new Pair<>(((Integer) entry.getFirst()).intValue() + 1, System.currentTimeMillis()));
   }
 
   public final synchronized void reset(String key) {

@@ -1,8 +1,8 @@
 package app.tracking;
 
 import app.instantiation.AppConfig;
+import app.mediation.sdk.session.SessionProvider;
 import app.network.NetworkMapper;
-import app.session.SessionProvider;
 import app.tracking.proto.EventAction.AdUnitAction;
 import app.tracking.proto.EventAction.InitializationAction;
 import app.tracking.proto.EventAction.LineItemAction;
@@ -13,7 +13,6 @@ import app.tracking.proto.event.AdUnitEvent;
 import app.tracking.proto.event.InitializationEvent;
 import app.tracking.proto.event.LineItemEvent;
 import app.tracking.proto.event.WaterfallEvent;
-import b.p;
 
 import com.unity3d.mediation.instantiationservice.v1.proto.Enums;
 import com.unity3d.mediation.logger.Logger;
@@ -21,7 +20,8 @@ import com.unity3d.mediation.mediationadapter.AdNetwork;
 
 import java.util.UUID;
 
-import okhttp3.ac;
+import kotlin.Unit;
+import okhttp3.Response;
 
 /**
  * Turns each TrackingListener callback into a protobuf event and queues an HTTP post to one of
@@ -284,7 +284,7 @@ public class MediationTrackingClient implements TrackingListener {
     public final void sendInitializationEvent(String appId, InitializationAction eventType, String gameId) {
         String endpoint = "/api/v1/initializationevent";
         String url = baseUrl + endpoint;
-        InitializationEvent.Builder builder = InitializationEvent.DEFAULT_INSTANCE
+        InitializationEvent.Builder builder = InitializationEvent.getDefaultInstance()
                 .toBuilder()
                 .setAppId(appId)
                 .setPlatform(PlatformEnum.PLATFORM_ANDROID)
@@ -300,11 +300,11 @@ public class MediationTrackingClient implements TrackingListener {
 
         taskQueue.enqueue(task -> sendRequest(builder, url, task), eventType.name() + " - " + url, new EventSender.ResponseCallback() {
             @Override
-            public void onResponse(ac response) {
+            public void onResponse(Response response) {
                 Logger.fine("App Tracking Event with appId: " + appId + ", eventType: " + eventType.name());
                 // reportFailure reads status data from the response, so close() must stay after
                 // it. close() runs on both branches. onFailure has no response to close.
-                if (!response.a()) {
+                if (!response.isSuccessful()) {
                     reportFailure(MediationTrackingClient.this, appId, "00000000-0000-0000-0000-000000000000", "00000000-0000-0000-0000-000000000000", url, response);
                 }
                 response.close();
@@ -325,7 +325,7 @@ public class MediationTrackingClient implements TrackingListener {
     public final void sendAdUnitEvent(String appId, String adUnitId, AdUnitAction eventType, String requestId, String gameId) {
         String endpoint = "/api/v1/adunitevent";
         String url = baseUrl + endpoint;
-        AdUnitEvent.Builder builder = AdUnitEvent.DEFAULT_INSTANCE.toBuilder()
+        AdUnitEvent.Builder builder = AdUnitEvent.getDefaultInstance().toBuilder()
                 .setAppId(appId)
                 .setPlatform(PlatformEnum.PLATFORM_ANDROID)
                 .setAdUnitId(adUnitId)
@@ -342,9 +342,9 @@ public class MediationTrackingClient implements TrackingListener {
 
         taskQueue.enqueue(task -> sendRequest(builder, url, task), eventType.name() + " - " + url, new EventSender.ResponseCallback() {
             @Override
-            public void onResponse(ac response) {
+            public void onResponse(Response response) {
                 Logger.fine("Ad Unit Tracking Event with adUnitId: " + adUnitId + ", eventType: " + eventType.name());
-                if (!response.a()) {
+                if (!response.isSuccessful()) {
                     reportFailure(MediationTrackingClient.this, appId, adUnitId, "00000000-0000-0000-0000-000000000000", url, response);
                 }
                 response.close();
@@ -371,7 +371,7 @@ public class MediationTrackingClient implements TrackingListener {
         // thread, before any task is queued. The id is read once so the builder and both log lines
         // use the same value.
         String waterfallId = waterfallInfo.getWaterfallId();
-        WaterfallEvent.Builder builder = WaterfallEvent.DEFAULT_INSTANCE
+        WaterfallEvent.Builder builder = WaterfallEvent.getDefaultInstance()
                 .toBuilder()
                 .setPlatform(PlatformEnum.PLATFORM_ANDROID)
                 .setSdkVersion(NetworkMapper.getSdkVersion())
@@ -393,9 +393,9 @@ public class MediationTrackingClient implements TrackingListener {
 
         taskQueue.enqueue(task -> sendRequest(builder, url, task), eventType.name() + " - " + url, new EventSender.ResponseCallback() {
             @Override
-            public void onResponse(ac response) {
+            public void onResponse(Response response) {
                 Logger.fine("Waterfall Tracking Event: " + waterfallId + " adUnitId: " + adUnitId + " eventType: " + eventType.name());
-                if (!response.a()) {
+                if (!response.isSuccessful()) {
                     reportFailure(MediationTrackingClient.this, eventId, adUnitId, waterfallInfo.getWaterfallId(), url, response);
                 }
                 response.close();
@@ -435,7 +435,7 @@ public class MediationTrackingClient implements TrackingListener {
             default:
                 eventUsageType = ProtoCommon.UsageTypeEnum.USAGE_TYPE_UNKNOWN;
         }
-        LineItemEvent.Builder builder = LineItemEvent.DEFAULT_INSTANCE.toBuilder()
+        LineItemEvent.Builder builder = LineItemEvent.getDefaultInstance().toBuilder()
                 .setPlatform(PlatformEnum.PLATFORM_ANDROID)
                 .setSdkVersion(NetworkMapper.getSdkVersion())
                 .setUuid(UUID.randomUUID().toString())
@@ -459,9 +459,9 @@ public class MediationTrackingClient implements TrackingListener {
 
         taskQueue.enqueue(task -> sendRequest(builder, url, task), eventType.name() + " - " + url, new EventSender.ResponseCallback() {
             @Override
-            public void onResponse(ac response) {
+            public void onResponse(Response response) {
                 Logger.fine("Line Item Tracking Event: " + waterfallId + " adUnitId: " + adUnitId + " adNetworkId: " + adNetworkId + " eventType: " + eventType.name());
-                if (!response.a()) {
+                if (!response.isSuccessful()) {
                     // The report reads the waterfall id from waterfallInfo again at response time.
                     // The log line above uses the value captured when the event was built.
                     reportFailure(MediationTrackingClient.this, eventId, adUnitId, waterfallInfo.getWaterfallId(), url, response);
@@ -483,24 +483,24 @@ public class MediationTrackingClient implements TrackingListener {
      * at construction. builder.build() also runs only at that point. Every field was already set
      * before enqueueing, so later session changes do not reach this event.
      */
-    private p sendRequest(InitializationEvent.Builder builder, String url, EventSender.ResponseCallback callback) {
+    private Unit sendRequest(InitializationEvent.Builder builder, String url, EventSender.ResponseCallback callback) {
         ((HttpEventSender) sender).send(builder.build(), url, callback);
-        return p.a;
+        return Unit.INSTANCE;
     }
 
-    private p sendRequest(AdUnitEvent.Builder builder, String url, EventSender.ResponseCallback callback) {
+    private Unit sendRequest(AdUnitEvent.Builder builder, String url, EventSender.ResponseCallback callback) {
         ((HttpEventSender) sender).send(builder.build(), url, callback);
-        return p.a;
+        return Unit.INSTANCE;
     }
 
-    private p sendRequest(WaterfallEvent.Builder builder, String url, EventSender.ResponseCallback callback) {
+    private Unit sendRequest(WaterfallEvent.Builder builder, String url, EventSender.ResponseCallback callback) {
         ((HttpEventSender) sender).send(builder.build(), url, callback);
-        return p.a;
+        return Unit.INSTANCE;
     }
 
-    private p sendRequest(LineItemEvent.Builder builder, String url, EventSender.ResponseCallback callback) {
+    private Unit sendRequest(LineItemEvent.Builder builder, String url, EventSender.ResponseCallback callback) {
         ((HttpEventSender) sender).send(builder.build(), url, callback);
-        return p.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -512,8 +512,8 @@ public class MediationTrackingClient implements TrackingListener {
             requestId, atlasUrl, exception.toString(), 0);
     }
 
-    public static void reportFailure(MediationTrackingClient client, String applicationInstance, String unitInstance, String requestId, String atlasUrl, ac response) {
+    public static void reportFailure(MediationTrackingClient client, String applicationInstance, String unitInstance, String requestId, String atlasUrl, Response response) {
         client.errorReporter.report(applicationInstance, unitInstance,
-            requestId, atlasUrl, response.g(), response.h());
+            requestId, atlasUrl, response.message(), response.code());
     }
 }

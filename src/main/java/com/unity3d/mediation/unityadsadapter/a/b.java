@@ -23,9 +23,9 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Wraps the static UnityAds calls; a single shared instance is exposed through a.
  */
-public class b_2 implements a_2 {
+public class b implements a {
 
-    public static final a_2 a = new b_2();
+    public static final a a = new b();
 
     /**
      * True while an initialize call is in flight; it starts null, which b() reads as false.

@@ -11,7 +11,7 @@ import com.unity3d.ads.metadata.MetaData;
 import com.unity3d.mediation.mediationadapter.IMediationInitializationListener;
 import com.unity3d.mediation.mediationadapter.MediationAdapterConfiguration;
 
-public interface a_2 {
+public interface a {
     /**
      * Builds metadata holding the consent flags from the configuration.
      */

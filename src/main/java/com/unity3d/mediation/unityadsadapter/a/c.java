@@ -4,7 +4,7 @@ import com.unity3d.ads.UnityAds;
 import com.unity3d.mediation.errors.AdapterLoadError;
 import com.unity3d.mediation.errors.ShowError;
 
-public class c_2 {
+public class c {
 
     /**
      * NO_FILL and INITIALIZE_FAILED map directly; every other load error becomes

@@ -1,0 +1,8 @@
+package com.unity3d.mediation;
+
+public enum DataPrivacyLaw {
+    GDPR,
+    CCPA,
+    PIPLAdPersonalization,
+    PIPLDataTransport
+}

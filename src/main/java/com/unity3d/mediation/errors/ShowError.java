@@ -1,0 +1,6 @@
+package com.unity3d.mediation.errors;
+
+public enum ShowError {
+    AD_NOT_LOADED,
+    AD_NETWORK_ERROR
+}
