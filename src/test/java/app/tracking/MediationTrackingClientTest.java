@@ -23,9 +23,11 @@ import java.io.IOException;
 import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.QueueDispatcher;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +46,11 @@ public class MediationTrackingClientTest {
             new AppConfig(sessionProvider.getSessionId(), "install-1"), new HttpEventSender(new OkHttpClient()),
             reporter, sessionProvider);
     private final WaterfallInfo waterfall = new WaterfallInfo("waterfall-1", "banner", 3, "experiment-1");
+
+    @Before
+    public void answerEveryPostThatNoTestQueuedWithOk() {
+        ((QueueDispatcher) server.getDispatcher()).setFailFast(new MockResponse());
+    }
 
     @After
     public void tearDown() throws IOException {
