@@ -50,11 +50,13 @@ public class b implements a {
         // Listeners queued here are all notified once the pending initialization finishes.
         c.add(listener);
         // The listener is queued before this check, so an initialization already in flight also
-        // notifies it.
-        if (b()) {
-            return;
+        // notifies it. Checked and set under one lock, so two callers don't both start one.
+        synchronized (this) {
+            if (b()) {
+                return;
+            }
+            b.set(true);
         }
-        b.set(true);
 
         UnityAds.initialize(
                 context,
@@ -85,6 +87,9 @@ public class b implements a {
     }
 
     private void c() {
+        // Cleared before draining, so a listener queued during the drain is either drained here or
+        // starts a fresh initialize, for example after a failure.
+        b.set(false);
         // poll can still return null if another thread empties the queue after isEmpty, hence the
         // null check.
         while (!c.isEmpty()) {
@@ -93,13 +98,11 @@ public class b implements a {
                 listener.onInitialized();
             }
         }
-        // Cleared only after draining, so a later call, for example after a failure, starts a
-        // fresh initialize.
-        b.set(false);
     }
 
     private void a(UnityAds.UnityAdsInitializationError error,
                    String errorMessage) {
+        b.set(false);
         while (!c.isEmpty()) {
             IMediationInitializationListener listener = c.poll();
             if (listener != null) {
@@ -109,7 +112,6 @@ public class b implements a {
                         error.toString() + ": " + errorMessage);
             }
         }
-        b.set(false);
     }
 
     @Override
