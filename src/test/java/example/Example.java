@@ -20,7 +20,8 @@ import app.tracking.proto.event.InitializationEvent;
 import app.tracking.proto.event.LineItemEvent;
 import app.tracking.proto.event.WaterfallEvent;
 
-import com.google.firebase.messaging.a.b;
+import com.google.firebase.messaging.reporting.MessagingClientEvent;
+import com.google.firebase.messaging.reporting.MessagingClientEventExtension;
 import com.google.protobuf.Parser;
 import com.unity3d.ads.IUnityAdsLoadListener;
 import com.unity3d.ads.IUnityAdsShowListener;
@@ -155,7 +156,8 @@ public class Example {
                 + c.a(UnityAds.UnityAdsLoadError.NO_FILL, "no ad to show", "placement-1"));
 
         System.out.println("== messaging event extension");
-        System.out.println("with an event: " + Arrays.toString(b.b().a(new com.google.firebase.messaging.a.a()).a().c()));
-        System.out.println("without: " + Arrays.toString(b.b().a().c()));
+        System.out.println("with an event: " + Arrays.toString(MessagingClientEventExtension.newBuilder()
+                .setMessagingClientEvent(MessagingClientEvent.newBuilder().setMessageId("m").build()).build().toByteArray()));
+        System.out.println("without: " + Arrays.toString(MessagingClientEventExtension.newBuilder().build().toByteArray()));
     }
 }
