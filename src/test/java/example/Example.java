@@ -37,7 +37,9 @@ import com.unity3d.mediation.instantiationservice.v1.proto.Sdk;
 import com.unity3d.mediation.mediationadapter.AdNetwork;
 import com.unity3d.mediation.mediationadapter.IMediationInitializationListener;
 import com.unity3d.mediation.mediationadapter.MediationAdapterConfiguration;
-import com.unity3d.mediation.unityadsadapter.a.c;
+import com.unity3d.mediation.unityadsadapter.a.IUnityAdsWrapper;
+import com.unity3d.mediation.unityadsadapter.a.UnityAdsErrorMapper;
+import com.unity3d.mediation.unityadsadapter.a.UnityAdsWrapper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -113,8 +115,8 @@ public class Example {
         server.shutdown();
 
         System.out.println("== ad network wrapper");
-        com.unity3d.mediation.unityadsadapter.a.a wrapper = com.unity3d.mediation.unityadsadapter.a.b.a;
-        wrapper.a(RuntimeEnvironment.getApplication(), "game-1", true, false, new IMediationInitializationListener() {
+        IUnityAdsWrapper wrapper = UnityAdsWrapper.INSTANCE;
+        wrapper.initialize(RuntimeEnvironment.getApplication(), "game-1", true, false, new IMediationInitializationListener() {
             @Override
             public void onInitialized() {
                 System.out.println("initialize: initialized");
@@ -126,7 +128,7 @@ public class Example {
             }
         });
         shadowOf(Looper.getMainLooper()).idle();
-        wrapper.a("placement-1", new UnityAdsLoadOptions(), new IUnityAdsLoadListener() {
+        wrapper.load("placement-1", new UnityAdsLoadOptions(), new IUnityAdsLoadListener() {
             @Override
             public void onLoaded(String placementId) {
                 System.out.println("load: loaded " + placementId);
@@ -134,11 +136,11 @@ public class Example {
 
             @Override
             public void onFailedToLoad(String placementId, UnityAds.UnityAdsLoadError error, String message) {
-                System.out.println("load: " + c.a(error) + ", " + c.a(error, message, placementId));
+                System.out.println("load: " + UnityAdsErrorMapper.toAdapterLoadError(error) + ", " + UnityAdsErrorMapper.loadErrorMessage(error, message, placementId));
             }
         });
-        System.out.println("placement state: " + wrapper.a("placement-1"));
-        wrapper.a(Robolectric.buildActivity(Activity.class).setup().get(), "placement-1", new UnityAdsShowOptions(), new IUnityAdsShowListener() {
+        System.out.println("placement state: " + wrapper.getPlacementState("placement-1"));
+        wrapper.show(Robolectric.buildActivity(Activity.class).setup().get(), "placement-1", new UnityAdsShowOptions(), new IUnityAdsShowListener() {
             @Override
             public void onShown(String placementId) {
                 System.out.println("show: shown " + placementId);
@@ -146,14 +148,14 @@ public class Example {
 
             @Override
             public void onFailedToShow(String placementId, UnityAds.UnityAdsShowError error, String message) {
-                System.out.println("show: " + c.a(error) + ", " + c.a(error, message));
+                System.out.println("show: " + UnityAdsErrorMapper.toShowError(error) + ", " + UnityAdsErrorMapper.showErrorMessage(error, message));
             }
         });
-        System.out.println("placement state after show: " + wrapper.a("placement-1"));
-        MetaData metaData = wrapper.a(RuntimeEnvironment.getApplication(), new MediationAdapterConfiguration(consents));
+        System.out.println("placement state after show: " + wrapper.getPlacementState("placement-1"));
+        MetaData metaData = wrapper.createMetaData(RuntimeEnvironment.getApplication(), new MediationAdapterConfiguration(consents));
         System.out.println("consent metadata: gdpr.consent=" + metaData.get("gdpr.consent") + ", privacy.consent=" + metaData.get("privacy.consent"));
-        System.out.println("load error mapped: " + c.a(UnityAds.UnityAdsLoadError.NO_FILL) + ", "
-                + c.a(UnityAds.UnityAdsLoadError.NO_FILL, "no ad to show", "placement-1"));
+        System.out.println("load error mapped: " + UnityAdsErrorMapper.toAdapterLoadError(UnityAds.UnityAdsLoadError.NO_FILL) + ", "
+                + UnityAdsErrorMapper.loadErrorMessage(UnityAds.UnityAdsLoadError.NO_FILL, "no ad to show", "placement-1"));
 
         System.out.println("== messaging event extension");
         System.out.println("with an event: " + Arrays.toString(MessagingClientEventExtension.newBuilder()

@@ -58,7 +58,7 @@ public class UnityAdsWrapperTest {
 
     private void initialize(String gameId, String... listeners) {
         for (String name : listeners) {
-            b.a.a(context, gameId, true, false, listener(name));
+            UnityAdsWrapper.INSTANCE.initialize(context, gameId, true, false, listener(name));
         }
     }
 
@@ -75,13 +75,13 @@ public class UnityAdsWrapperTest {
         shadowOf(Looper.getMainLooper()).idle();
         initialize("game-1", "fifth");
         assertEquals(List.of("third initialized", "fourth initialized", "fifth initialized"), told);
-        assertEquals(true, b.a.a());
+        assertEquals(true, UnityAdsWrapper.INSTANCE.isInitialized());
     }
 
     @Test
     public void b_loadPlacementStateAndShowPassThroughToTheSdk() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        b.a.a("placement-1", new UnityAdsLoadOptions(), new IUnityAdsLoadListener() {
+        UnityAdsWrapper.INSTANCE.load("placement-1", new UnityAdsLoadOptions(), new IUnityAdsLoadListener() {
             @Override
             public void onLoaded(String placementId) {
                 told.add("loaded " + placementId);
@@ -92,7 +92,7 @@ public class UnityAdsWrapperTest {
                 told.add("load failed " + error);
             }
         });
-        assertEquals(UnityAds.PlacementState.LOADED, b.a.a("placement-1"));
+        assertEquals(UnityAds.PlacementState.LOADED, UnityAdsWrapper.INSTANCE.getPlacementState("placement-1"));
 
         IUnityAdsShowListener showListener = new IUnityAdsShowListener() {
             @Override
@@ -105,34 +105,34 @@ public class UnityAdsWrapperTest {
                 told.add("show failed " + error);
             }
         };
-        b.a.a(activity, "placement-1", new UnityAdsShowOptions(), showListener);
-        b.a.a(activity, "placement-1", new UnityAdsShowOptions(), showListener);
+        UnityAdsWrapper.INSTANCE.show(activity, "placement-1", new UnityAdsShowOptions(), showListener);
+        UnityAdsWrapper.INSTANCE.show(activity, "placement-1", new UnityAdsShowOptions(), showListener);
         assertEquals(List.of("loaded placement-1", "shown placement-1", "show failed NOT_READY"), told);
-        assertEquals(UnityAds.PlacementState.NOT_LOADED, b.a.a("placement-1"));
+        assertEquals(UnityAds.PlacementState.NOT_LOADED, UnityAdsWrapper.INSTANCE.getPlacementState("placement-1"));
     }
 
     @Test
     public void consentMetaDataSetsOnlyGivenOrDeniedLaws() {
-        MetaData both = b.a.a(context, new MediationAdapterConfiguration(
+        MetaData both = UnityAdsWrapper.INSTANCE.createMetaData(context, new MediationAdapterConfiguration(
                 Map.of(DataPrivacyLaw.GDPR, ConsentStatus.GIVEN, DataPrivacyLaw.CCPA, ConsentStatus.DENIED)));
         assertEquals(true, both.get("gdpr.consent"));
         assertEquals(false, both.get("privacy.consent"));
 
-        MetaData none = b.a.a(context, new MediationAdapterConfiguration(Map.of(DataPrivacyLaw.GDPR, ConsentStatus.NOT_DETERMINED)));
+        MetaData none = UnityAdsWrapper.INSTANCE.createMetaData(context, new MediationAdapterConfiguration(Map.of(DataPrivacyLaw.GDPR, ConsentStatus.NOT_DETERMINED)));
         assertNull(none.get("gdpr.consent"));
         assertNull(none.get("privacy.consent"));
     }
 
     @Test
     public void errorsAreMappedToTheAdaptersErrors() {
-        assertEquals(AdapterLoadError.NO_FILL, c.a(UnityAds.UnityAdsLoadError.NO_FILL));
-        assertEquals(AdapterLoadError.INITIALIZATION_ERROR, c.a(UnityAds.UnityAdsLoadError.INITIALIZE_FAILED));
-        assertEquals(AdapterLoadError.ADAPTER_AD_NETWORK_ERROR, c.a(UnityAds.UnityAdsLoadError.INTERNAL_ERROR));
-        assertEquals(ShowError.AD_NOT_LOADED, c.a(UnityAds.UnityAdsShowError.NOT_READY));
-        assertEquals(ShowError.AD_NETWORK_ERROR, c.a(UnityAds.UnityAdsShowError.INTERNAL_ERROR));
+        assertEquals(AdapterLoadError.NO_FILL, UnityAdsErrorMapper.toAdapterLoadError(UnityAds.UnityAdsLoadError.NO_FILL));
+        assertEquals(AdapterLoadError.INITIALIZATION_ERROR, UnityAdsErrorMapper.toAdapterLoadError(UnityAds.UnityAdsLoadError.INITIALIZE_FAILED));
+        assertEquals(AdapterLoadError.ADAPTER_AD_NETWORK_ERROR, UnityAdsErrorMapper.toAdapterLoadError(UnityAds.UnityAdsLoadError.INTERNAL_ERROR));
+        assertEquals(ShowError.AD_NOT_LOADED, UnityAdsErrorMapper.toShowError(UnityAds.UnityAdsShowError.NOT_READY));
+        assertEquals(ShowError.AD_NETWORK_ERROR, UnityAdsErrorMapper.toShowError(UnityAds.UnityAdsShowError.INTERNAL_ERROR));
         assertEquals("UnityAds load error with code (NO_FILL) and message (none) for placementId (placement-1)",
-                c.a(UnityAds.UnityAdsLoadError.NO_FILL, "none", "placement-1"));
+                UnityAdsErrorMapper.loadErrorMessage(UnityAds.UnityAdsLoadError.NO_FILL, "none", "placement-1"));
         assertEquals("UnityAds show error with code (NOT_READY) and message (not loaded)",
-                c.a(UnityAds.UnityAdsShowError.NOT_READY, "not loaded"));
+                UnityAdsErrorMapper.showErrorMessage(UnityAds.UnityAdsShowError.NOT_READY, "not loaded"));
     }
 }

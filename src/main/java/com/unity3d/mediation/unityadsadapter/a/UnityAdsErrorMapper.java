@@ -4,13 +4,13 @@ import com.unity3d.ads.UnityAds;
 import com.unity3d.mediation.errors.AdapterLoadError;
 import com.unity3d.mediation.errors.ShowError;
 
-public class c {
+public class UnityAdsErrorMapper {
 
     /**
      * NO_FILL and INITIALIZE_FAILED map directly; every other load error becomes
      * ADAPTER_AD_NETWORK_ERROR.
      */
-    public static AdapterLoadError a(UnityAds.UnityAdsLoadError error) {
+    public static AdapterLoadError toAdapterLoadError(UnityAds.UnityAdsLoadError error) {
         switch (error) {
             case NO_FILL:
                 return AdapterLoadError.NO_FILL;
@@ -25,7 +25,7 @@ public class c {
      * Only NOT_READY has its own mapping, to AD_NOT_LOADED; all other show errors become
      * AD_NETWORK_ERROR.
      */
-    public static ShowError a(UnityAds.UnityAdsShowError error) {
+    public static ShowError toShowError(UnityAds.UnityAdsShowError error) {
         switch (error) {
             case NOT_READY:
                 return ShowError.AD_NOT_LOADED;
@@ -37,11 +37,11 @@ public class c {
     /**
      * Null arguments print as "null" through string concatenation.
      */
-    public static String a(UnityAds.UnityAdsLoadError error, String errorMessage, String placementId) {
+    public static String loadErrorMessage(UnityAds.UnityAdsLoadError error, String errorMessage, String placementId) {
         return "UnityAds load error with code (" + error + ") and message (" + errorMessage + ") for placementId (" + placementId + ")";
     }
 
-    public static String a(UnityAds.UnityAdsShowError error, String errorMessage) {
+    public static String showErrorMessage(UnityAds.UnityAdsShowError error, String errorMessage) {
         return "UnityAds show error with code (" + error + ") and message (" + errorMessage + ")";
     }
 }

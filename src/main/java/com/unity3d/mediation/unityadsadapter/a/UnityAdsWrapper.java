@@ -21,41 +21,42 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Wraps the static UnityAds calls; a single shared instance is exposed through a.
+ * Wraps the static UnityAds calls; a single shared instance is exposed through INSTANCE.
  */
-public class b implements a {
+public class UnityAdsWrapper implements IUnityAdsWrapper {
 
-    public static final a a = new b();
+    public static final IUnityAdsWrapper INSTANCE = new UnityAdsWrapper();
 
     /**
-     * True while an initialize call is in flight; it starts null, which b() reads as false.
+     * True while an initialize call is in flight; it starts null, which isInitializing() reads as
+     * false.
      */
-    private final AtomicReference<Boolean> b = new AtomicReference<>();
-    private final ConcurrentLinkedQueue<IMediationInitializationListener> c =
+    private final AtomicReference<Boolean> initializing = new AtomicReference<>();
+    private final ConcurrentLinkedQueue<IMediationInitializationListener> waitingListeners =
             new ConcurrentLinkedQueue<>();
 
     @Override
-    public void a(Context context,
-                  String gameId,
-                  boolean testMode,
-                  boolean initPerPlacement,
-                  IMediationInitializationListener listener) {
+    public void initialize(Context context,
+                           String gameId,
+                           boolean testMode,
+                           boolean initPerPlacement,
+                           IMediationInitializationListener listener) {
         // Already initialized: notify at once without queueing, so this listener is not notified
         // again by a drain.
-        if (a()) {
+        if (isInitialized()) {
             listener.onInitialized();
             return;
         }
 
         // Listeners queued here are all notified once the pending initialization finishes.
-        c.add(listener);
+        waitingListeners.add(listener);
         // The listener is queued before this check, so an initialization already in flight also
         // notifies it. Checked and set under one lock, so two callers don't both start one.
         synchronized (this) {
-            if (b()) {
+            if (isInitializing()) {
                 return;
             }
-            b.set(true);
+            initializing.set(true);
         }
 
         UnityAds.initialize(
@@ -66,45 +67,45 @@ public class b implements a {
                 new IUnityAdsInitializationListener() {
                     @Override
                     public void onInitializationComplete() {
-                        c();
+                        notifyInitialized();
                     }
 
                     @Override
                     public void onInitializationFailed(UnityAds.UnityAdsInitializationError unityAdsInitializationError, String errorMessage) {
-                        a(unityAdsInitializationError, errorMessage);
+                        notifyInitializationFailed(unityAdsInitializationError, errorMessage);
                     }
                 });
     }
 
-    private boolean b() {
-        Boolean value = b.get();
+    private boolean isInitializing() {
+        Boolean value = initializing.get();
         return value != null && value;
     }
 
     @Override
-    public boolean a() {
+    public boolean isInitialized() {
         return UnityAds.isInitialized();
     }
 
-    private void c() {
+    private void notifyInitialized() {
         // Cleared before draining, so a listener queued during the drain is either drained here or
         // starts a fresh initialize, for example after a failure.
-        b.set(false);
+        initializing.set(false);
         // poll can still return null if another thread empties the queue after isEmpty, hence the
         // null check.
-        while (!c.isEmpty()) {
-            IMediationInitializationListener listener = c.poll();
+        while (!waitingListeners.isEmpty()) {
+            IMediationInitializationListener listener = waitingListeners.poll();
             if (listener != null) {
                 listener.onInitialized();
             }
         }
     }
 
-    private void a(UnityAds.UnityAdsInitializationError error,
-                   String errorMessage) {
-        b.set(false);
-        while (!c.isEmpty()) {
-            IMediationInitializationListener listener = c.poll();
+    private void notifyInitializationFailed(UnityAds.UnityAdsInitializationError error,
+                                            String errorMessage) {
+        initializing.set(false);
+        while (!waitingListeners.isEmpty()) {
+            IMediationInitializationListener listener = waitingListeners.poll();
             if (listener != null) {
                 // Every waiting listener gets the same error; the message reads "<error>:
                 // <message>".
@@ -115,36 +116,36 @@ public class b implements a {
     }
 
     @Override
-    public UnityAds.PlacementState a(String placementId) {
+    public UnityAds.PlacementState getPlacementState(String placementId) {
         return UnityAds.getPlacementState(placementId);
     }
 
     @Override
-    public void a(String placementId,
-                  UnityAdsLoadOptions options,
-                  IUnityAdsLoadListener loadListener) {
+    public void load(String placementId,
+                     UnityAdsLoadOptions options,
+                     IUnityAdsLoadListener loadListener) {
         UnityAds.load(placementId, options, loadListener);
     }
 
     @Override
-    public void a(Context context,
-                  String placementId,
-                  UnityAdsShowOptions options,
-                  IUnityAdsShowListener showListener) {
+    public void show(Context context,
+                     String placementId,
+                     UnityAdsShowOptions options,
+                     IUnityAdsShowListener showListener) {
         // context must be an Activity; any other Context throws ClassCastException.
         UnityAds.show((Activity) context, placementId, options, showListener);
     }
 
     @Override
-    public MetaData a(Context context,
-                      MediationAdapterConfiguration configuration) {
+    public MetaData createMetaData(Context context,
+                                   MediationAdapterConfiguration configuration) {
         Map<DataPrivacyLaw, ConsentStatus> privacyLawParameters =
                 configuration.getPrivacyLawParameters();
         // A missing or unmapped status gives null, and that key is then left out of the metadata.
         Boolean gdprConsent =
-                a(privacyLawParameters.get(DataPrivacyLaw.GDPR));
+                toConsentFlag(privacyLawParameters.get(DataPrivacyLaw.GDPR));
         Boolean ccpaConsent =
-                a(privacyLawParameters.get(DataPrivacyLaw.CCPA));
+                toConsentFlag(privacyLawParameters.get(DataPrivacyLaw.CCPA));
 
         MetaData metaData = new MetaData(context);
         if (gdprConsent != null) {
@@ -158,15 +159,15 @@ public class b implements a {
         return metaData;
     }
 
-    private Boolean a(ConsentStatus consentStatus) {
+    private Boolean toConsentFlag(ConsentStatus consentStatus) {
         if (consentStatus == null) {
             return null;
         }
         switch (consentStatus) {
             case GIVEN:
-                return d.a;
+                return Boolean.TRUE;
             case DENIED:
-                return d.b;
+                return Boolean.FALSE;
             default:
                 return null;
         }

@@ -11,30 +11,30 @@ import com.unity3d.ads.metadata.MetaData;
 import com.unity3d.mediation.mediationadapter.IMediationInitializationListener;
 import com.unity3d.mediation.mediationadapter.MediationAdapterConfiguration;
 
-public interface a {
+public interface IUnityAdsWrapper {
     /**
      * Builds metadata holding the consent flags from the configuration.
      */
-    MetaData a(Context context, MediationAdapterConfiguration configuration);
+    MetaData createMetaData(Context context, MediationAdapterConfiguration configuration);
 
-    UnityAds.PlacementState a(String placementId);
+    UnityAds.PlacementState getPlacementState(String placementId);
 
     /**
      * The listener is told once initialization succeeds or fails; if the SDK is already
      * initialized it is told at once.
      */
-    void a(Context context,
-           String gameId,
-           boolean testMode,
-           boolean initPerPlacement,
-           IMediationInitializationListener listener);
+    void initialize(Context context,
+                    String gameId,
+                    boolean testMode,
+                    boolean initPerPlacement,
+                    IMediationInitializationListener listener);
 
-    boolean a();
+    boolean isInitialized();
 
-    void a(String placementId, UnityAdsLoadOptions options, IUnityAdsLoadListener loadListener);
+    void load(String placementId, UnityAdsLoadOptions options, IUnityAdsLoadListener loadListener);
 
-    void a(Context context,
-           String placementId,
-           UnityAdsShowOptions options,
-           IUnityAdsShowListener listener);
+    void show(Context context,
+              String placementId,
+              UnityAdsShowOptions options,
+              IUnityAdsShowListener listener);
 }
