@@ -22,7 +22,6 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.Pair;
-import kotlin.ranges.RangesKt;
 import okhttp3.Response;
 
 /**
@@ -192,13 +191,13 @@ public class InstantiationServiceClient implements InstantiationService {
             if (attempts == null) {
                 delay = 0L;
             } else {
-                int attemptCount = attempts.getFirst().intValue();
+                int attemptCount = attempts.getFirst();
                 // Example: 3 recorded attempts with the last one 5000 ms ago give 8000 - 5000 =
                 // 3000 ms of sleep; once more time has passed than the window, max clamps the
                 // delay to 0.
                 delay = Math.max(0L,
-                        TimeUnit.SECONDS.toMillis(RangesKt.coerceAtMost((long) Math.pow(2.0, attemptCount), 30L))
-                        - (System.currentTimeMillis() - attempts.getSecond().longValue()));
+                        TimeUnit.SECONDS.toMillis(Math.min((long) Math.pow(2.0, attemptCount), 30L))
+                        - (System.currentTimeMillis() - attempts.getSecond()));
             }
         }
         // The sleep runs after the lock is released, so other requests can still read or update

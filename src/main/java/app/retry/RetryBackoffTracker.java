@@ -16,13 +16,13 @@ public class RetryBackoffTracker {
    * each call also moves the timestamp to now.
    */
   public final synchronized void recordAttempt(String key) {
-    Pair entry = attemptsByKey.get(key);
+    Pair<Integer, Long> entry = attemptsByKey.get(key);
 
     if (entry == null) {
       attemptsByKey.put(key, new Pair<>(1, System.currentTimeMillis()));
       return;
     }
-    attemptsByKey.put(key, new Pair<>(((Integer) entry.getFirst()).intValue() + 1, System.currentTimeMillis()));
+    attemptsByKey.put(key, new Pair<>(entry.getFirst() + 1, System.currentTimeMillis()));
   }
 
   public final synchronized void reset(String key) {
